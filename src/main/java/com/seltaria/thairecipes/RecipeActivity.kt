@@ -192,7 +192,7 @@ class RecipeActivity : AppCompatActivity(){
     override fun onDestroy() {
         postRef = null
         System.gc()
-        if (bannerAd != null) bannerAd!!.a()
+        if (bannerAd != null) bannerAd!!.destroy()
         super.onDestroy()
     }
 
@@ -203,13 +203,13 @@ class RecipeActivity : AppCompatActivity(){
     }
 
     override fun onPause() {
-        if (bannerAd != null) bannerAd!!.b()
+        if (bannerAd != null) bannerAd!!.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        if (bannerAd != null) bannerAd!!.c()
+        if (bannerAd != null) bannerAd!!.resume()
     }
 
     override fun onStart() {
@@ -218,12 +218,12 @@ class RecipeActivity : AppCompatActivity(){
         val currentUser = auth.currentUser
         if (currentUser != null) {
             favoritesRef = databaseRoot.child("Favorites")
-                    .child(currentUser.H())
+                    .child(currentUser.uid)
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.a(object : ValueEventListener{
+            favoritesRef!!.addValueEventListener(object : ValueEventListener{
                 override fun onDataChange(dataSnapshot : DataSnapshot) {
-                    if (dataSnapshot.d() != null) {
-                        favorites = dataSnapshot.d().toString()
+                    if (dataSnapshot.value != null) {
+                        favorites = dataSnapshot.value.toString()
 
                         // Reset before scanning, so the button reflects only the remote list. When
                         // the snapshot value is null, the local string and state are kept.
@@ -450,7 +450,7 @@ class RecipeActivity : AppCompatActivity(){
                     getText(R.string.interstitial).toString())
             loadInterstitial()
             adView.setAdListener(object: AdListener(){
-                override fun d() {
+                override fun onAdLoaded() {
                     val orientation = resources.configuration.orientation
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         if (viewPager != null) {
@@ -459,10 +459,10 @@ class RecipeActivity : AppCompatActivity(){
                             // crash the screen.
                             try {
                                 val param1 = viewPager!!.layoutParams as CoordinatorLayout.LayoutParams
-                                param1.setMargins(0, 0, 0, adView.adSize.a(context)+8)
+                                param1.setMargins(0, 0, 0, adView.adSize.getHeightInPixels(context)+8)
                                 viewPager!!.layoutParams = param1
                                 val param3 = addAllButton.layoutParams as RelativeLayout.LayoutParams
-                                param3.setMargins(0, 0, 0, adView.adSize.a(context))
+                                param3.setMargins(0, 0, 0, adView.adSize.getHeightInPixels(context))
                                 addAllButton.layoutParams = param3
                             } catch (e: Exception) {
 
@@ -472,7 +472,7 @@ class RecipeActivity : AppCompatActivity(){
                     } else {
                         // In landscape the margin goes on mainLayout instead of the pager and
                         // button.
-                        val margin = (8 + adView.adSize.a(context)).toFloat()
+                        val margin = (8 + adView.adSize.getHeightInPixels(context)).toFloat()
                         val mainLayout = findViewById<View>(R.id.mainLayout) as LinearLayout
                         val param2 = mainLayout.layoutParams as RelativeLayout.LayoutParams
                         param2.setMargins(0, 0, 0, margin.toInt())
@@ -550,8 +550,8 @@ class RecipeActivity : AppCompatActivity(){
     }
 
     override fun onBackPressed() {
-        if (interstitialAd != null && interstitialAd!!.b()) {
-            interstitialAd!!.c()
+        if (interstitialAd != null && interstitialAd!!.isLoaded) {
+            interstitialAd!!.show()
         }
         super.onBackPressed()
     }
@@ -575,7 +575,7 @@ class RecipeActivity : AppCompatActivity(){
 
         auth = FirebaseAuth.getInstance()
 
-        postRef!!.a(object : ValueEventListener {
+        postRef!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val  rbar = findViewById<RatingBar>(R.id.ratingBar)
                 val textKol = findViewById<TextView>(R.id.textKol)
@@ -588,7 +588,7 @@ class RecipeActivity : AppCompatActivity(){
                 // adds 0 to the sum. For example, stars 5 and 4 give 9 / 2 = 4.5.
                 val numberOfStars = dataSnapshot.childrenCount.toInt()
                 if (numberOfStars > 0) {
-                    val body = dataSnapshot.d() as Map<*, *>
+                    val body = dataSnapshot.value as Map<*, *>
                     val valueStars = body.values.toTypedArray()
                     for (z in 0 until numberOfStars) {
                         val value = valueStars[z] as HashMap<*, *>
@@ -632,25 +632,25 @@ class RecipeActivity : AppCompatActivity(){
 
         val shadow = findViewById<View>(R.id.viewAddShadow)
 
-        tabLayout.a(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab) {}
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
                 val view1 = tab.customView!!.findViewById<TextView>(R.id.tab)
                 view1.setTextColor(ContextCompat.getColor(context, R.color.text30))
             }
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 val view1 = tab.customView!!.findViewById<TextView>(R.id.tab)
                 view1.setTextColor(ContextCompat.getColor(context, R.color.text87))
-                // When tab.c() is 1, the current button visibility is saved before hiding the
+                // When tab.position is 1, the current button visibility is saved before hiding the
                 // button and its shadow. When it is 0, both get the saved value back.
-                if (tab.c() == 1) {
+                if (tab.position == 1) {
                     buttonVisibility = addAllButton.visibility
                     addAllButton.visibility = View.INVISIBLE
                     shadow.visibility = View.INVISIBLE
                 }
-                if (tab.c() == 0) {
+                if (tab.position == 0) {
                     shadow.visibility = buttonVisibility
                     addAllButton.visibility = buttonVisibility
                 }
@@ -699,9 +699,9 @@ class RecipeActivity : AppCompatActivity(){
         val recipeUrl = getText(R.string.url_for_recipes).toString() + getText(R.string.path_to_database) + "images/img" + recipeNumber + ".jpg"
         Glide.with(this).load(recipeUrl)
                 .apply(RequestOptions()
-                        .a(R.drawable.empty_image)
-                        .g()
-                        .diskCacheStrategy(DiskCacheStrategy.a)
+                        .placeholder(R.drawable.empty_image)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(512, 512))
                 .into(recipeImage)
     }

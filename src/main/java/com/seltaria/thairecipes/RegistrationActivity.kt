@@ -58,17 +58,17 @@ class RegistrationActivity : AppCompatActivity() {
     private val googleProfileListener: OnCompleteListener<Void> = OnCompleteListener<Void> {
     }
     private val emailProfileListener: OnCompleteListener<Void> = OnCompleteListener<Void> { task ->
-        if (task.e()) {
+        if (task.isSuccessful) {
             Log.d("", "User profile updated.")
         }
     }
 
 
     private fun signInWithFacebook(token: AccessToken) {
-        auth.signInWithCredential(FacebookAuthProvider.getCredential(token.i())).
+        auth.signInWithCredential(FacebookAuthProvider.getCredential(token.token)).
             addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
-                    if (task.e()) {
+                    if (task.isSuccessful) {
                         val user = auth.currentUser
                         // Only the photo URI is set here; the display name from Facebook is not
                         // written.
@@ -86,16 +86,16 @@ class RegistrationActivity : AppCompatActivity() {
 
     private fun firebaseAuthWithGoogle(account: GoogleSignInAccount) {
         // Credential data
-        val credential = GoogleAuthProvider.getCredential(account.I(), null)
+        val credential = GoogleAuthProvider.getCredential(account.idToken, null)
 
         // Sign In
         auth.signInWithCredential(credential).
             addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
-                    if (task.e()) {
+                    if (task.isSuccessful) {
                         val user = auth.currentUser
                         val profileUpdates = UserProfileChangeRequest.Builder()
-                            .a(account.K())
+                            .setPhotoUri(account.photoUrl)
                             .build()
                         // Update profile
                         user?.updateProfile(profileUpdates)?.addOnCompleteListener(googleProfileListener)
@@ -120,15 +120,15 @@ class RegistrationActivity : AppCompatActivity() {
     }
 
     private fun signInWithEmail(email: String, password: String) {
-        auth.b(email, password)
+        auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
-                    Log.d("", "signInWithEmail:onComplete:" + task.e())
+                    Log.d("", "signInWithEmail:onComplete:" + task.isSuccessful)
 
                     // If sign in fails, display a message to the user. If sign in succeeds
                     // the auth state listener will be notified and logic to handle the
                     // signed in user can be handled in the listener.
-                    if (!task.e()) {
+                    if (!task.isSuccessful) {
                         showToast(task.exception!!.localizedMessage.toString())
                     }
                 }
@@ -136,15 +136,15 @@ class RegistrationActivity : AppCompatActivity() {
     }
 
     private fun createAccountWithEmail(email: String, password: String, username: String) {
-        auth.a(email, password)
+        auth.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener(this, object : OnCompleteListener<AuthResult> {
                 override fun onComplete(task: Task<AuthResult>) {
-                    Log.d("tag", "createUserWithEmail:onComplete:" + task.e())
+                    Log.d("tag", "createUserWithEmail:onComplete:" + task.isSuccessful)
 
                     // If sign in fails, display a message to the user. If sign in succeeds
                     // the auth state listener will be notified and logic to handle the
                     // signed in user can be handled in the listener.
-                    if (task.e()) {
+                    if (task.isSuccessful) {
                         val profileUpdates = UserProfileChangeRequest.Builder()
                             .setDisplayName(username)
                             .build()
@@ -312,9 +312,9 @@ class RegistrationActivity : AppCompatActivity() {
         // [END initialize_auth]
 
         // Configure Google Sign In
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-            .a(getString(R.string.default_web_client_id))
-            .b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestIdToken(getString(R.string.default_web_client_id))
+            .requestEmail()
             .build()
         // The options request an ID token for default_web_client_id, which firebaseAuthWithGoogle
         // turns into a Firebase credential.
@@ -351,7 +351,7 @@ class RegistrationActivity : AppCompatActivity() {
                 override fun onSuccess(loginResult: LoginResult) {
                     // photoUri must be set before signInWithFacebook, because its completion
                     // handler reads this field into the profile update.
-                    photoUri = Uri.parse("https://graph.facebook.com/" + loginResult.accessToken.j() + "/picture?type=large")
+                    photoUri = Uri.parse("https://graph.facebook.com/" + loginResult.accessToken.userId + "/picture?type=large")
                     signInWithFacebook(loginResult.accessToken)
 
                 }
@@ -408,14 +408,14 @@ class RegistrationActivity : AppCompatActivity() {
     public override fun onStart() {
         super.onStart()
         // authStateListener is always assigned in onCreate, which runs before onStart.
-        auth.a(authStateListener!!)
+        auth.addAuthStateListener(authStateListener!!)
     }
 
     public override fun onStop() {
         // The listener is removed before super.onStop, so it does not fire while the activity is
         // stopped.
         if (authStateListener != null) {
-            auth.b(authStateListener!!)
+            auth.removeAuthStateListener(authStateListener!!)
         }
         super.onStop()
     }

@@ -14,6 +14,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DataSnapshot
@@ -31,12 +36,11 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ShoppingListFragment : b.j.a.d_2() {
+class ShoppingListFragment : Fragment() {
     private var shoppingView: View? = null
 
     var shoppingListView: NonScrollExpandableListView? = null
     var listAdapter: ShoppingListAdapter? = null
-    var context: Context? = null
 
     private var auth: FirebaseAuth? = null
     var userIngredientsRef: DatabaseReference? = null
@@ -158,13 +162,13 @@ class ShoppingListFragment : b.j.a.d_2() {
                     // Set before the write so the change event it triggers is ignored by the
                     // listener instead of reloading the list.
                     syncing = true
-                    userIngredientsRef!!.a(shopJson.toString())
+                    userIngredientsRef!!.setValue(shopJson.toString())
                 }
                 osw.close()
             } catch (t: Throwable) {
                 showToast("Exception: " + t.toString())
             }
-            showToast(b(R.string.ingredientsWasDel) as String)
+            showToast(getText(R.string.ingredientsWasDel) as String)
         }
         // Selection mode ends after a delete even when nothing was checked.
         selectionMode = false
@@ -175,20 +179,20 @@ class ShoppingListFragment : b.j.a.d_2() {
 
     private fun setupFirebaseSync() {
         // initialize Firebase database
-        user = auth?.a()
-        databaseRef = FirebaseDatabase.c().a()
+        user = auth?.currentUser
+        databaseRef = FirebaseDatabase.getInstance().reference
 
         if (user != null) {
-            userIngredientsRef = databaseRef!!.a("Ingredients").a(user!!.H())
-            userIngredientsRef!!.a(true)
-            userIngredientsRef!!.a(object : ValueEventListener {
-                override fun a(dataSnapshot: DataSnapshot) {
+            userIngredientsRef = databaseRef!!.child("Ingredients").child(user!!.uid)
+            userIngredientsRef!!.keepSynced(true)
+            userIngredientsRef!!.addValueEventListener(object : ValueEventListener {
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Only the first event after this fragment's own write is skipped; the flag is
                     // cleared here, so the next remote change is handled again.
                     if (!syncing) {
                         // get info from shopping list from API
-                        if (dataSnapshot.d() != null) {
-                            val response = dataSnapshot.d()!!.toString()
+                        if (dataSnapshot.value != null) {
+                            val response = dataSnapshot.value!!.toString()
                             // A remote value holding an "Ingredients" object overwrites the local
                             // file and list; any other or empty value is replaced by the local
                             // list.
@@ -215,32 +219,32 @@ class ShoppingListFragment : b.j.a.d_2() {
                                     shoppingListView?.expandGroup(i)
                             } else if (userIngredientsRef != null) {
                                 syncing = true
-                                userIngredientsRef!!.a(shopJson.toString())
+                                userIngredientsRef!!.setValue(shopJson.toString())
                             }
                         } else if (userIngredientsRef != null) {
                             syncing = true
-                            userIngredientsRef!!.a(shopJson.toString())
+                            userIngredientsRef!!.setValue(shopJson.toString())
                         }
                     }
                     else
                         syncing = false
                 }
 
-                override fun a(databaseError: DatabaseError) {
+                override fun onCancelled(databaseError: DatabaseError) {
                 }
             })
         }
     }
 
-    override fun U() {
-        super.U()
+    override fun onResume() {
+        super.onResume()
         loadShoppingList()
         // loadShoppingList has just swapped groupList for a new list, so the adapter is rebuilt to
         // see it.
         listAdapter = ShoppingListAdapter(context!!, groupList)
         shoppingListView?.setAdapter(listAdapter)
 
-        user = auth?.a()
+        user = auth?.currentUser
         if (user != null)
             setupFirebaseSync()
 
@@ -259,7 +263,7 @@ class ShoppingListFragment : b.j.a.d_2() {
 
     }
 
-    override fun a(
+    override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
@@ -273,14 +277,13 @@ class ShoppingListFragment : b.j.a.d_2() {
         // Selection always starts cleared when the view is created.
         selectionMode = false
         checkedCount = 0
-        context = l()!!
         auth = FirebaseAuth.getInstance()
 
         shoppingListView = shoppingView!!.findViewById<View>(R.id.shoppingList) as NonScrollExpandableListView?
-        deleteButton = e()!!.findViewById<View>(R.id.buttonDel) as Button
-        toolbar = e()!!.findViewById<View>(R.id.toolbarBack) as Toolbar
+        deleteButton = activity!!.findViewById<View>(R.id.buttonDel) as Button
+        toolbar = activity!!.findViewById<View>(R.id.toolbarBack) as Toolbar
 
-        toolbar!!.b(context, R.style.OpenSansTextAppearance)
+        toolbar!!.setTitleTextAppearance(context, R.style.OpenSansTextAppearance)
         toolbar!!.setTitle(R.string.shoppingList)
         toolbar!!.setTitleTextColor(Color.BLACK)
         toolbar!!.setNavigationIcon(R.drawable.ic_arrow_left_black_24dp)
@@ -295,17 +298,17 @@ class ShoppingListFragment : b.j.a.d_2() {
     fun loadImage(name: String, imageView: ImageView) {
         val imageName = formatNumber(name)
         // Address ends in "images/img" plus the six-digit number, e.g. "images/img000042.jpg".
-        val imageUrl = b(R.string.url_for_recipes).toString() +
-                b(R.string.path_to_database) + "images/img" + imageName + ".jpg"
-        c.b.a.c_2.a(this)
-            .a(imageUrl)
-            .a(
-                c.b.a.r.f_2().a(R.drawable.empty_image)
-                    .g().a(true)
-                    .a(com.bumptech.glide.load.n.j.d)
-                    .a(256, 256)
+        val imageUrl = getText(R.string.url_for_recipes).toString() +
+                getText(R.string.path_to_database) + "images/img" + imageName + ".jpg"
+        Glide.with(this)
+            .load(imageUrl)
+            .apply(
+                RequestOptions().placeholder(R.drawable.empty_image)
+                    .centerCrop().skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .override(256, 256)
             )
-            .a(imageView)
+            .into(imageView)
     }
 
     // pads the number to six digits; outside the listed locales zeros are replaced with fives
@@ -394,7 +397,7 @@ class ShoppingListFragment : b.j.a.d_2() {
                 var textColor = Color.WHITE
                 if (checkStates[groupPosition][childPosition]["check"] ?: error("")) {
                     img.setImageResource(R.drawable.icon_shopping_checked)
-                    textColor = b.g.e.a_2.a(context, R.color.text15)
+                    textColor = ContextCompat.getColor(context, R.color.text15)
                 }
                 else
                     img.setImageResource(R.drawable.icon_shopping_uncheck)
@@ -427,7 +430,7 @@ class ShoppingListFragment : b.j.a.d_2() {
                     map["check"] = true
                     checkStates[groupPosition][childPosition] = map
                     checkedCount++
-                    layout.setBackgroundColor(b.g.e.a_2.a(context, R.color.text15))
+                    layout.setBackgroundColor(ContextCompat.getColor(context, R.color.text15))
                 }
             }
             layout.setOnLongClickListener {
@@ -451,7 +454,7 @@ class ShoppingListFragment : b.j.a.d_2() {
                     deleteButton!!.visibility = View.VISIBLE
                     toolbar!!.visibility = View.VISIBLE
                 }
-                layout.setBackgroundColor(b.g.e.a_2.a(context, R.color.text15))
+                layout.setBackgroundColor(ContextCompat.getColor(context, R.color.text15))
                 notifyDataSetChanged()
                 false
             }
