@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app under Robolectric, its host here, as a device would: the manifest's launcher activity,
- * with the content providers created first. Prints the screen's texts and saves target/home.png.
+ * with the content providers created first. Prints the screen's texts and saves target/home.png (Maven runs it in target/).
  * Not part of the test run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +40,7 @@ class StartApp {
         printTexts(screen)
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
-        File("target/home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: target/home.png")
     }
 
