@@ -25,6 +25,9 @@ class HomeActivityTest {
         shadowOf(list).performItemClick(1)
         val recipe = Robolectric.buildActivity(RecipeActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         assertEquals(titles[1], recipe.findViewById<TextView>(R.id.recipeTitle).text.toString())
+
+        shadowOf(home).clickMenuItem(R.id.itemSignIn)
+        assertEquals(RegistrationActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test
