@@ -112,14 +112,17 @@ class RecipeActivity : AppCompatActivity(){
         context    = this
         // The list comes in the launching intent. When it is absent, the recipe is chosen by the
         // "num" query parameter of the intent's data URI, used as an index into the full loaded
-        // list.
+        // list. A link without the index of a listed recipe has nothing to show, so the screen
+        // closes.
         recipeList = intent.getSerializableExtra("numRecipe") as ArrayList<Recipes>?
 
         if (recipeList==null) {
             val recipeListLoader = RecipeListLoader(context)
             HomeActivity.recipeListForShare = recipeListLoader.getList()
+            val recipe = data?.getQueryParameter("num")?.toIntOrNull()?.let { HomeActivity.recipeListForShare.getOrNull(it) }
+            if (recipe == null) { finish(); return }
             recipeList = ArrayList()
-            recipeList!!.add(HomeActivity.recipeListForShare[data!!.getQueryParameter("num")!!.toInt()])
+            recipeList!!.add(recipe)
         }
 
         addAllButton = findViewById(R.id.buttonAddAll)

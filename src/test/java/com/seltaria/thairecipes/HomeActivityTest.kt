@@ -6,6 +6,7 @@ import android.widget.ListView
 import android.widget.TextView
 import dil.thai_recipe.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,5 +36,10 @@ class HomeActivityTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("thairecipes://recipe?num=2"))
         val recipe = Robolectric.buildActivity(RecipeActivity::class.java, link).setup().get()
         assertEquals(titles[2], recipe.findViewById<TextView>(R.id.recipeTitle).text.toString())
+
+        for (query in listOf("", "?num=two", "?num=4")) {
+            val bad = Intent(Intent.ACTION_VIEW, Uri.parse("thairecipes://recipe$query"))
+            assertTrue(query, Robolectric.buildActivity(RecipeActivity::class.java, bad).create().get().isFinishing)
+        }
     }
 }
