@@ -19,6 +19,8 @@ class DatabaseReference internal constructor(
         return listener
     }
 
+    fun removeEventListener(listener: ValueEventListener) = database.unlisten(path, listener)
+
     fun setValue(value: Any?): Task<Void> {
         database.write(path, value)
         return Tasks.forResult(null)

@@ -15,6 +15,10 @@ class FirebaseDatabase private constructor() {
         listener.onDataChange(DataSnapshot(read(path)))
     }
 
+    internal fun unlisten(path: List<String>, listener: ValueEventListener) {
+        listeners.remove(Pair(path, listener))
+    }
+
     internal fun write(path: List<String>, value: Any?) {
         data = put(data, path, value)
         for ((listenPath, listener) in ArrayList(listeners)) {

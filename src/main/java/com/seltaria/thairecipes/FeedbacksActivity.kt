@@ -24,6 +24,7 @@ import dil.thai_recipe.R
  */
 class FeedbacksActivity : AppCompatActivity() {
     private lateinit var postRef: DatabaseReference
+    private lateinit var postListener: ValueEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,7 +40,7 @@ class FeedbacksActivity : AppCompatActivity() {
             .child(getText(R.string.name_database_posts).toString())
             .child("user-posts")
             .child(intent.getStringExtra("numRecipe")!!)
-        postRef.addValueEventListener(object : ValueEventListener {
+        postListener = postRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val rows = ArrayList<String>()
                 for (value in (dataSnapshot.value as? Map<*, *>)?.values ?: emptyList()) {
@@ -54,6 +55,11 @@ class FeedbacksActivity : AppCompatActivity() {
         })
 
         findViewById<Button>(R.id.buttonSend).setOnClickListener { sendFeedback() }
+    }
+
+    override fun onDestroy() {
+        postRef.removeEventListener(postListener)
+        super.onDestroy()
     }
 
     private fun sendFeedback() {

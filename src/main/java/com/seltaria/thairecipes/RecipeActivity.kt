@@ -49,7 +49,9 @@ import java.util.concurrent.TimeUnit
 class RecipeActivity : AppCompatActivity(){
 
     private var postRef: DatabaseReference? = null
+    private var postListener: ValueEventListener? = null
     private var favoritesRef: DatabaseReference? = null
+    private var favoritesListener: ValueEventListener? = null
     private lateinit var databaseRoot: DatabaseReference
 
     /**
@@ -193,6 +195,7 @@ class RecipeActivity : AppCompatActivity(){
     }
 
     override fun onDestroy() {
+        if (postRef != null) postRef!!.removeEventListener(postListener!!)
         postRef = null
         System.gc()
         if (bannerAd != null) bannerAd!!.destroy()
@@ -223,7 +226,7 @@ class RecipeActivity : AppCompatActivity(){
             favoritesRef = databaseRoot.child("Favorites")
                     .child(currentUser.uid)
             favoritesRef!!.keepSynced(true)
-            favoritesRef!!.addValueEventListener(object : ValueEventListener{
+            favoritesListener = favoritesRef!!.addValueEventListener(object : ValueEventListener{
                 override fun onDataChange(dataSnapshot : DataSnapshot) {
                     if (dataSnapshot.value != null) {
                         favorites = dataSnapshot.value.toString()
@@ -254,6 +257,12 @@ class RecipeActivity : AppCompatActivity(){
                 }
             })
         }
+    }
+
+    override fun onStop() {
+        // onStart adds the listener again.
+        if (favoritesRef != null) favoritesRef!!.removeEventListener(favoritesListener!!)
+        super.onStop()
     }
 
 
@@ -578,7 +587,7 @@ class RecipeActivity : AppCompatActivity(){
 
         auth = FirebaseAuth.getInstance()
 
-        postRef!!.addValueEventListener(object : ValueEventListener {
+        postListener = postRef!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val  rbar = findViewById<RatingBar>(R.id.ratingBar)
                 val textKol = findViewById<TextView>(R.id.textKol)

@@ -44,6 +44,7 @@ class ShoppingListFragment : Fragment() {
 
     private var auth: FirebaseAuth? = null
     var userIngredientsRef: DatabaseReference? = null
+    private var ingredientsListener: ValueEventListener? = null
     private var databaseRef: DatabaseReference? = null
     private var user: FirebaseUser? = null
     // set before this fragment writes the list to the database, so the change event that follows is skipped
@@ -185,7 +186,7 @@ class ShoppingListFragment : Fragment() {
         if (user != null) {
             userIngredientsRef = databaseRef!!.child("Ingredients").child(user!!.uid)
             userIngredientsRef!!.keepSynced(true)
-            userIngredientsRef!!.addValueEventListener(object : ValueEventListener {
+            ingredientsListener = userIngredientsRef!!.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     // Only the first event after this fragment's own write is skipped; the flag is
                     // cleared here, so the next remote change is handled again.
@@ -261,6 +262,12 @@ class ShoppingListFragment : Fragment() {
             toolbar!!.visibility = View.INVISIBLE
         }
 
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // onResume adds the listener again.
+        if (userIngredientsRef != null) userIngredientsRef!!.removeEventListener(ingredientsListener!!)
     }
 
     override fun onCreateView(

@@ -99,6 +99,23 @@ class RecipeActivityTest {
     }
 
     @Test
+    fun aStoppedOrDestroyedScreenLetsGoOfTheDatabase() {
+        val user = signInNewUser()
+        val intent = Intent(app, RecipeActivity::class.java).putExtra("numRecipe", arrayListOf(recipes[0]))
+        val screen = Robolectric.buildActivity(RecipeActivity::class.java, intent).setup().pause().stop()
+        database("Favorites/" + user.uid).setValue("000001")
+        assertEquals(0, screen.get().favorState)
+        screen.restart().resume()
+        assertEquals(1, screen.get().favorState)
+
+        screen.pause().stop().destroy()
+        database("Favorites/" + user.uid).setValue("")
+        database("posts/user-posts/000001").setValue(mapOf("a" to mapOf("starCount" to 5)))
+        assertEquals(1, screen.get().favorState)
+        assertEquals("(0)", screen.get().text(R.id.textKol))
+    }
+
+    @Test
     fun madeIsStoredAndToggled() {
         val activity = open(2)
         val made = activity.findViewById<TextView>(R.id.buttonMade)
@@ -162,7 +179,8 @@ class RecipeActivityTest {
         assertEquals("000001", intent.getStringExtra("numRecipe"))
         assertEquals("Pad Thai", intent.getStringExtra("titleRecipe"))
 
-        val feedbacks = Robolectric.buildActivity(FeedbacksActivity::class.java, intent).setup().get()
+        val feedbackScreen = Robolectric.buildActivity(FeedbacksActivity::class.java, intent).setup()
+        val feedbacks = feedbackScreen.get()
         feedbacks.findViewById<Button>(R.id.buttonSend).performClick()
         assertEquals(app.getString(R.string.signInToRate), toastText())
 
@@ -173,6 +191,10 @@ class RecipeActivityTest {
         assertEquals(4L, (valueAt("posts/user-posts/000001/" + user.uid) as Map<*, *>)["starCount"])
         assertTrue(feedbacks.findViewById<ListView>(R.id.feedbackList).adapter.getItem(0).toString().contains("Tasty"))
         assertEquals("(1)", activity.text(R.id.textKol))
+
+        feedbackScreen.pause().stop().destroy()
+        database("posts/user-posts/000001").setValue(null)
+        assertEquals(1, feedbacks.findViewById<ListView>(R.id.feedbackList).adapter.count)
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ShoppingListFragmentTest {
@@ -29,6 +30,7 @@ class ShoppingListFragmentTest {
     private val file = File("data/data/" + app.packageName + "/shoplist.json")
     private val twoRecipes = """{"Ingredients":[{"Pad Thai":[{"0":"2 eggs"},{"1":"bean sprouts"}]},""" +
         """{"Street snack":[{"0":"lime"}]}]}"""
+    private lateinit var homeController: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
 
     @Before
@@ -39,7 +41,8 @@ class ShoppingListFragmentTest {
     }
 
     private fun open(): ShoppingListFragment {
-        home = Robolectric.setupActivity(HomeActivity::class.java)
+        homeController = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = homeController.get()
         shadowOf(home).clickMenuItem(R.id.itemShoppingList)
         idle()
         return home.supportFragmentManager.findFragmentById(R.id.content) as ShoppingListFragment
@@ -116,6 +119,15 @@ class ShoppingListFragmentTest {
         idle()
         assertEquals(listOf("Green Curry", "basil"), fragment.rows().map { it.label() })
         assertEquals(remote, file.readText())
+    }
+
+    @Test
+    fun aLeftListNoLongerFollowsTheDatabase() {
+        val user = signInNewUser()
+        open()
+        homeController.pause().stop().destroy()
+        database("Ingredients/" + user.uid).setValue("""{"Ingredients":[{"Green Curry":[{"0":"basil"}]}]}""")
+        assertEquals(twoRecipes, file.readText())
     }
 
     @Test
