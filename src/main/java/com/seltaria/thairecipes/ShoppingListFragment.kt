@@ -463,7 +463,7 @@ class ShoppingListFragment : Fragment() {
                 }
                 layout.setBackgroundColor(ContextCompat.getColor(context, R.color.text15))
                 notifyDataSetChanged()
-                false
+                true
             }
 
             ingredient.text = ingredientsList[groupPosition][childPosition]["ingredient"].toString()
