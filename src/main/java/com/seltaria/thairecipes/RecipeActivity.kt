@@ -62,6 +62,7 @@ class RecipeActivity : AppCompatActivity(){
     private var madeState = 0
 
     private var interstitialAd: InterstitialAd? = null
+    private var bannerAd: AdView? = null
     private lateinit var analytics: FirebaseAnalytics
 
     private var recipeList   : ArrayList<Recipes>? = null
@@ -107,8 +108,6 @@ class RecipeActivity : AppCompatActivity(){
         val data = intent.data
 
         // bannerAd must be assigned before setupAds, because the premium branch dereferences it.
-        // It lives in the companion, so it is shared by every instance of this activity and
-        // overwritten on each create.
         bannerAd = findViewById(R.id.adView)
         setupAds()
         context    = this
@@ -589,6 +588,7 @@ class RecipeActivity : AppCompatActivity(){
 
         postListener = postRef!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                feedbacks.clear()
                 val  rbar = findViewById<RatingBar>(R.id.ratingBar)
                 val textKol = findViewById<TextView>(R.id.textKol)
                 val textMark = findViewById<TextView>(R.id.textMark)
@@ -613,7 +613,7 @@ class RecipeActivity : AppCompatActivity(){
                         params[idKey] = value["uid"].toString()
                         params[nameKey] = value["author"].toString()
                         params[starsKey] = value["starCount"].toString()
-                        // Entries are appended on each data change, keyed by the *Key fields so
+                        // The list is rebuilt on each data change, keyed by the *Key fields so
                         // readers of feedbacks use the same names.
                         feedbacks.add(params)
                     }
@@ -779,10 +779,6 @@ class RecipeActivity : AppCompatActivity(){
         var bd = BigDecimal("" + value)
         bd = bd.setScale(places, BigDecimal.ROUND_HALF_UP)
         return bd
-    }
-
-    companion object {
-        private var bannerAd: AdView? = null
     }
 
 
