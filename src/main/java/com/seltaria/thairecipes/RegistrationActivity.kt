@@ -48,7 +48,7 @@ class RegistrationActivity : AppCompatActivity() {
      * Must match the code checked in onActivityResult; startGoogleSignIn is the only caller that
      * uses it.
      */
-    private var requestCode: Int = 1
+    private var signInRequestCode: Int = 1
     private var context: Context = this
     private var photoUri: Uri? = null
     private lateinit var auth: FirebaseAuth
@@ -180,15 +180,16 @@ class RegistrationActivity : AppCompatActivity() {
     private fun startGoogleSignIn() {
         // Launch google sign in flow
         val intent = googleSignInClient.signInIntent
-        startActivityForResult(intent, requestCode)
+        startActivityForResult(intent, signInRequestCode)
     }
 
-    public override fun onActivityResult(i: Int, i1: Int, intent: Intent?) {
-        super.onActivityResult(i, i1, intent)
-        // Only the Google sign-in result uses requestCode. Every other result goes to the Facebook
-        // callback manager, which is how the LoginButton flow reaches its registered callback.
-        if (i == requestCode) {
-            val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(intent)
+    public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Only the Google sign-in result uses signInRequestCode. Every other result goes to the
+        // Facebook callback manager, which is how the LoginButton flow reaches its registered
+        // callback.
+        if (requestCode == signInRequestCode) {
+            val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
                 val account = task.getResult(ApiException::class.java)
                     firebaseAuthWithGoogle(account!!)
@@ -198,7 +199,7 @@ class RegistrationActivity : AppCompatActivity() {
             }
 
         } else {
-            callbackManager!!.onActivityResult(i, i1, intent)
+            callbackManager!!.onActivityResult(requestCode, resultCode, data)
         }
 
     }
@@ -211,10 +212,7 @@ class RegistrationActivity : AppCompatActivity() {
         }
     }
 
-    fun onClickRegEmail(vie: View) {
-        var focus: Boolean
-        var myToast: String
-
+    fun onClickRegEmail(v: View) {
         // A new dialog replaces emailDialog on every click. Its listeners read the field at click
         // time, so they always act on the latest dialog.
         emailDialog = Dialog(this)
@@ -248,40 +246,34 @@ class RegistrationActivity : AppCompatActivity() {
             if (email.length() > 0) {
                 if (password.length() > 0) {
                     if (username.length() > 0) {
-                        val emailTrim: String
-
                         val str = email.text.toString()
 
-                        val sbLength = str.length
                         var startTrim = 0
-                        var endTrim = sbLength - 1
-                        focus = false
+                        var endTrim = str.length - 1
+                        var startFound = false
 
                         while (startTrim <= endTrim) {
-                            if (focus) {
+                            if (startFound) {
                                 if (str[endTrim] > ' ')
                                     break
                                 endTrim--
                             } else if (str[startTrim] > ' ')
-                                focus = true
+                                startFound = true
                             else
                                 startTrim++
                         }
 
-                        emailTrim = str.subSequence(startTrim, endTrim + 1).toString()
+                        val emailTrim = str.subSequence(startTrim, endTrim + 1).toString()
 
                         createAccountWithEmail(emailTrim, password.text.toString(), username.text.toString())
                     } else {
-                        myToast = getText(R.string.textNoUsername) as String
-                        showToast(myToast)
+                        showToast(getString(R.string.textNoUsername))
                     }
                 } else {
-                    myToast = getText(R.string.textNoPassword) as String
-                    showToast(myToast)
+                    showToast(getString(R.string.textNoPassword))
                 }
             } else {
-                myToast = getText(R.string.textNoEmail) as String
-                showToast(myToast)
+                showToast(getString(R.string.textNoEmail))
             }
         }
 
@@ -297,9 +289,6 @@ class RegistrationActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        var focus: Boolean
-        var myToast: String
-
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_registration)
 
@@ -366,39 +355,34 @@ class RegistrationActivity : AppCompatActivity() {
 
             if (email.length() > 0) {
                 if (password.length() > 0) {
-                    val emailTrim: String
-
                     val str = email.text.toString()
 
-                    val sbLength = str.length
                     var startTrim = 0
-                    var endTrim = sbLength - 1
-                    focus = false
+                    var endTrim = str.length - 1
+                    var startFound = false
 
                     // Same two-ended trim as the registration dialog. Only the email is trimmed;
                     // the password is passed exactly as typed.
                     while (startTrim <= endTrim) {
-                        if (focus) {
+                        if (startFound) {
                             if (str[endTrim] > ' ')
                                 break
                             endTrim--
                         } else if (str[startTrim] > ' ')
-                            focus = true
+                            startFound = true
                         else
                             startTrim++
                     }
 
-                    emailTrim = str.subSequence(startTrim, endTrim + 1).toString()
+                    val emailTrim = str.subSequence(startTrim, endTrim + 1).toString()
 
                     signInWithEmail(emailTrim, password.text.toString())
                 }
                 else {
-                    myToast = getText(R.string.textNoPassword) as String
-                    showToast(myToast)
+                    showToast(getString(R.string.textNoPassword))
                 }
             } else {
-                myToast = getText(R.string.textNoEmail) as String
-                showToast(myToast)
+                showToast(getString(R.string.textNoEmail))
             }
         }
         //------------------------------------------------------------------------------------------
