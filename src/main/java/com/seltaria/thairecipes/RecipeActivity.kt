@@ -43,7 +43,6 @@ import com.google.firebase.database.ValueEventListener
 import com.hedgehog.ratingbar.RatingBar
 import dil.thai_recipe.R
 import java.math.BigDecimal
-import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 class RecipeActivity : AppCompatActivity(){
@@ -151,8 +150,6 @@ class RecipeActivity : AppCompatActivity(){
         // Must be set before initDatabase and restoreState, which key the post path and the
         // stored-list comparisons on it.
         recipeId = padRecipeId(recipeList!![0].number.toString())
-
-        Locale.getDefault().language
 
         // Order matters here. restoreState needs the buttons found above. setupViewPager needs the
         // lists filled by loadRecipeDetails.
@@ -407,8 +404,8 @@ class RecipeActivity : AppCompatActivity(){
          // The feedback screen is only opened with an active connected network. Otherwise a toast
          // is shown.
          val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val aNInfo = connectivityManager.activeNetworkInfo
-        if (aNInfo != null && aNInfo.isConnected) {
+        val networkInfo = connectivityManager.activeNetworkInfo
+        if (networkInfo != null && networkInfo.isConnected) {
             val intent = Intent(this, FeedbacksActivity::class.java)
             intent.putExtra("numRecipe", recipeId)
             intent.putExtra("titleRecipe", title)
@@ -421,13 +418,12 @@ class RecipeActivity : AppCompatActivity(){
     private fun shareRecipe() {
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
-        var text: String
-        text = title + "\n" + getText(R.string.textIngr) + "\n\n"
+        var text = title + "\n" + getText(R.string.textIngr) + "\n\n"
         for (ingr in ingredients) {
             text += ingr + "\n"
         }
         text += "\n" + getText(R.string.textDirect) + "\n\n"
-        for (dir : String in directions) {
+        for (dir in directions) {
             text += dir + "\n"
         }
         // The shared text ends with a store link built from this app's package name.
@@ -483,10 +479,10 @@ class RecipeActivity : AppCompatActivity(){
                     } else {
                         // In landscape the margin goes on mainLayout instead of the pager and
                         // button.
-                        val margin = (8 + adView.adSize.getHeightInPixels(context)).toFloat()
-                        val mainLayout = findViewById<View>(R.id.mainLayout) as LinearLayout
+                        val margin = 8 + adView.adSize.getHeightInPixels(context)
+                        val mainLayout = findViewById<LinearLayout>(R.id.mainLayout)
                         val param2 = mainLayout.layoutParams as RelativeLayout.LayoutParams
-                        param2.setMargins(0, 0, 0, margin.toInt())
+                        param2.setMargins(0, 0, 0, margin)
                         mainLayout.layoutParams = param2
                     }
                 }
@@ -589,21 +585,21 @@ class RecipeActivity : AppCompatActivity(){
         postListener = postRef!!.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 feedbacks.clear()
-                val  rbar = findViewById<RatingBar>(R.id.ratingBar)
+                val ratingBar = findViewById<RatingBar>(R.id.ratingBar)
                 val textKol = findViewById<TextView>(R.id.textKol)
                 val textMark = findViewById<TextView>(R.id.textMark)
                 var averageRating = 0.0f
                 textKol.text = "(0)"
-                rbar.setStar(0.0f)
+                ratingBar.setStar(0.0f)
                 textMark.text = "0"
                 // Every child counts toward the divisor, even one without starCount, which then
                 // adds 0 to the sum. For example, stars 5 and 4 give 9 / 2 = 4.5.
-                val numberOfStars = dataSnapshot.childrenCount.toInt()
-                if (numberOfStars > 0) {
+                val ratingCount = dataSnapshot.childrenCount.toInt()
+                if (ratingCount > 0) {
                     val body = dataSnapshot.value as Map<*, *>
-                    val valueStars = body.values.toTypedArray()
-                    for (z in 0 until numberOfStars) {
-                        val value = valueStars[z] as HashMap<*, *>
+                    val ratings = body.values.toTypedArray()
+                    for (z in 0 until ratingCount) {
+                        val value = ratings[z] as HashMap<*, *>
                         if (value["starCount"] != null) {
                             averageRating = averageRating + (value["starCount"] as Long).toFloat()
                         }
@@ -617,9 +613,9 @@ class RecipeActivity : AppCompatActivity(){
                         // readers of feedbacks use the same names.
                         feedbacks.add(params)
                     }
-                    textKol.text = "($numberOfStars)"
-                    averageRating /= numberOfStars
-                    rbar.setStar(averageRating)
+                    textKol.text = "($ratingCount)"
+                    averageRating /= ratingCount
+                    ratingBar.setStar(averageRating)
                     textMark.text = roundRating(averageRating, 1).toString()
                 }
             }
