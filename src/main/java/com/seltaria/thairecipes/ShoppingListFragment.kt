@@ -286,9 +286,9 @@ class ShoppingListFragment : Fragment() {
         checkedCount = 0
         auth = FirebaseAuth.getInstance()
 
-        shoppingListView = shoppingView!!.findViewById<View>(R.id.shoppingList) as NonScrollExpandableListView?
-        deleteButton = activity!!.findViewById<View>(R.id.buttonDel) as Button
-        toolbar = activity!!.findViewById<View>(R.id.toolbarBack) as Toolbar
+        shoppingListView = shoppingView!!.findViewById(R.id.shoppingList)
+        deleteButton = activity!!.findViewById(R.id.buttonDel)
+        toolbar = activity!!.findViewById(R.id.toolbarBack)
 
         toolbar!!.setTitleTextAppearance(context, R.style.OpenSansTextAppearance)
         toolbar!!.setTitle(R.string.shoppingList)
@@ -401,14 +401,14 @@ class ShoppingListFragment : Fragment() {
                 if (img.visibility == View.INVISIBLE)
                     img.visibility = View.VISIBLE
 
-                var textColor = Color.WHITE
+                var backgroundColor = Color.WHITE
                 if (checkStates[groupPosition][childPosition]["check"] ?: error("")) {
                     img.setImageResource(R.drawable.icon_shopping_checked)
-                    textColor = ContextCompat.getColor(context, R.color.text15)
+                    backgroundColor = ContextCompat.getColor(context, R.color.text15)
                 }
                 else
                     img.setImageResource(R.drawable.icon_shopping_uncheck)
-                layout.setBackgroundColor(textColor)
+                layout.setBackgroundColor(backgroundColor)
             }
             else {
                 img.visibility = View.INVISIBLE
@@ -451,8 +451,8 @@ class ShoppingListFragment : Fragment() {
                     toolbar!!.visibility = View.VISIBLE
                     // Vibrates only when the long-pressed item was not already checked, which is
                     // also the only case that raises checkedCount.
-                    var v = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                    v.vibrate(100)
+                    val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    vibrator.vibrate(100)
                 }
                 else {
                     map["check"] = true
@@ -499,10 +499,10 @@ class ShoppingListFragment : Fragment() {
             // A click listener on the header row takes the tap, so tapping a recipe name does not
             // collapse its group.
             convertViewHolder!!.setOnClickListener(EmptyClickListener)
-            val imageName = convertViewHolder.findViewById<TextView>(R.id.nameOfRecipe)
+            val recipeName = convertViewHolder.findViewById<TextView>(R.id.nameOfRecipe)
             val image = convertViewHolder.findViewById<CircleImageView>(R.id.imageRecipe)
 
-            imageName.text = groups[groupPosition]["recipeName"].toString()
+            recipeName.text = groups[groupPosition]["recipeName"].toString()
 
             // The recipe list is loaded once and kept in HomeActivity, then reused for every
             // header.
