@@ -169,7 +169,7 @@ class ShoppingListFragment : Fragment() {
             } catch (t: Throwable) {
                 showToast("Exception: " + t.toString())
             }
-            showToast(getText(R.string.ingredientsWasDel) as String)
+            showToast(getString(R.string.ingredientsWasDel))
         }
         // Selection mode ends after a delete even when nothing was checked.
         selectionMode = false
